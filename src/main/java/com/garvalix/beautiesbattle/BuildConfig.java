@@ -1,0 +1,5 @@
+package com.garvalix.beautiesbattle;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,34 @@
+package com.obdavex.android.api;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+public class EventQueue {
+
+    private final DataStorage storage;
+
+    public EventQueue(final DataStorage eventStorage) {
+        this.storage = eventStorage;
+    }
+
+    public int size() {
+        return this.storage.events().length;
+    }
+
+    public List<Event> events() {
+        List<Event> eventList = storage.eventsList();
+        JSONArray tempArray = new JSONArray();
+        for (Event e : eventList) {
+            tempArray.put(e.toJSON());
+        }
+        storage.removeEvents();
+        return eventList;
+    }
+
+    public void recordEvent(String key, Map<String, String> segmentation) {
+        int timestamp = Integer.valueOf(FYUtils.getCurrentTimestamp());
+        this.storage.addEvent(key, segmentation, timestamp);
+    }
+}
