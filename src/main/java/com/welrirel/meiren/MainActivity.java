@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.garvalix.beautiesbattle.R;
+import com.obdavex.android.api.DeviceUuidFactory;
 import com.welrirel.meiren.fydata.FYDataCenterTool;
 import com.welrirel.meiren.jni.JniNativeUtils;
 import com.welrirel.meiren.push.NotificationCenter;

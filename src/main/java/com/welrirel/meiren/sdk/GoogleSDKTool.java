@@ -152,6 +152,7 @@ public void init(){
 			JPushInterface.setDebugMode(true);
 			JPushInterface.init( MainActivity.STATIC_REF );
 	 }
+	 MainActivity.showStartGameDialogCallback();
 }
 
 

@@ -340,6 +340,7 @@ public class MrwsSDKTool {
 	}
 
 	public void loginSuccessCallback(final String UID, final String Token, final String gameid, final String Channelid) {
+		ACCOUNT_ID = UID;
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
 			public void run() {

@@ -1,0 +1,21 @@
+package com.google.android.gms.auth.api.signin;
+
+/**
+ * Stand-in for Google sign-in (Google Play services), which this project cannot use: only the members
+ * the project calls. A result succeeds when it holds an account.
+ */
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
