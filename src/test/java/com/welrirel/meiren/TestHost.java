@@ -95,6 +95,11 @@ public final class TestHost {
     public static ActivityController<MainActivity> launchWith(String... packages) throws Exception {
         reset();
         installPlay(packages);
+        return start();
+    }
+
+    /** Starts the game again on the same install. */
+    public static ActivityController<MainActivity> start() {
         splashEnd = System.currentTimeMillis() + 4000;
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -230,7 +230,7 @@ public class GoogleSDKToolTest {
         launch();
         String id = tool().getJpushRegisId();
         assertFalse(id.isEmpty());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         assertEquals(id, tool().getJpushRegisId());
     }
 }
