@@ -100,8 +100,9 @@ public final class TestHost {
 
     /** Starts the game again on the same install. */
     public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         splashEnd = System.currentTimeMillis() + 4000;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return controller;
     }
 
     public static void idle() {
