@@ -18,6 +18,7 @@ import com.welrirel.meiren.nativeside.ShadowJniNativeUtils;
 import com.welrirel.meiren.util.IabHelper;
 import com.welrirel.meiren.util.Purchase;
 
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +167,46 @@ public class GoogleSDKToolTest {
         idle();
         assertEquals(Arrays.asList("loginSuccess[u1, t1, g, c]", "payResult[0]", "exitGameCancel[]", "logOutAccount[]"),
                 calls().subList(0, 4));
+    }
+
+    /** Refuses the process's exit and keeps its status, so that the test's JVM goes on. */
+    private static final class ExitRefused extends SecurityManager {
+        Integer status;
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    @Test
+    public void exitGameLogsOutFinishesAndEndsTheProcess() throws Exception {
+        MainActivity activity = launch().get();
+        tool().loginSuccessCallback("acc-9", "t", "", "");
+        tool().updateRoleInfo(MrwsSDKTool.LOGIN_SUCESS, 42, "role", 1, 0, 3, "", "s3");
+        ExitRefused exit = new ExitRefused();
+        System.setSecurityManager(exit);
+        try {
+            SDKUtils.getInstance().exitGame();
+            fail("exitGame returned");
+        } catch (SecurityException refused) {
+            assertEquals(Integer.valueOf(0), exit.status);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(activity.isFinishing());
+        Map<String, String> logout = queued("login").get(1);
+        assertEquals(Arrays.asList("1", "3", "42", "acc-9"),
+                Arrays.asList(logout.get("logout"), logout.get("sid"), logout.get("pid"), logout.get("uid")));
     }
 
     @Test
