@@ -79,7 +79,8 @@ public class FYDataTest {
             data.onTimer();
             await(() -> server.requests().size() == 8);
             assertTrue(server.requests().get(7).contains("events=Tick"));
-            assertEquals(0, storage.connections().length);
+            // the entry goes once its answer is read, after the server has logged the request
+            await(() -> storage.connections().length == 0);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
