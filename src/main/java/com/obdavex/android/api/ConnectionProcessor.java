@@ -55,7 +55,7 @@ public class ConnectionProcessor implements Runnable {
 	@Override
 	public void run() {
 		// Sends the queue head first and re-reads storage each pass, so entries added while
-		// running are also sent. Stops when the queue is empty or on the first exception.
+		// running are also sent. Stops when the queue is empty or on the first failed delivery.
 		while (true) {
 			final String[] connections = storage.connections();
 
@@ -80,7 +80,7 @@ public class ConnectionProcessor implements Runnable {
 					responseStream.write(responseByte);
 				}
 				// A non-HTTP connection counts as delivered. For HTTP only a 2xx code does; any
-				// other code leaves the entry at the head of the queue.
+				// other code leaves the entry at the head of the queue until the next tick.
 				boolean discardEvents = true;
 				if (urlConnection instanceof HttpURLConnection) {
 					final HttpURLConnection urlConnectionhttp = (HttpURLConnection) urlConnection;
@@ -101,6 +101,8 @@ public class ConnectionProcessor implements Runnable {
 					// Removes only the first equal entry, so queued duplicates are sent one by
 					// one.
 					storage.removeConnection(connection);
+				} else {
+					break;
 				}
 
 			} catch (Exception e) {

@@ -18,13 +18,16 @@ public class EventQueue {
     }
 
     public List<Event> events() {
-        List<Event> eventList = storage.eventsList();
-        JSONArray tempArray = new JSONArray();
-        for (Event e : eventList) {
-            tempArray.put(e.toJSON());
+        // Read and removal hold the storage's lock, so an event added meanwhile is not lost.
+        synchronized (storage) {
+            List<Event> eventList = storage.eventsList();
+            JSONArray tempArray = new JSONArray();
+            for (Event e : eventList) {
+                tempArray.put(e.toJSON());
+            }
+            storage.removeEvents();
+            return eventList;
         }
-        storage.removeEvents();
-        return eventList;
     }
 
     public void recordEvent(String key, Map<String, String> segmentation) {

@@ -126,7 +126,7 @@ public final class FYData {
     }
 
     protected synchronized void onTimer() {
-        if (!hasActiveSession) {
+        if (!hasActiveSession || this.eventQueue == null) {
             return;
         }
         if (this.eventQueue.size() > 0) {

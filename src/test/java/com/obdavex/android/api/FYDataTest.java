@@ -59,6 +59,8 @@ public class FYDataTest {
         server.useAsProxy();
         try {
             FYData data = FYData.getInstance();
+            // the timer's first runs may come before start, and must not end the timer
+            data.onTimer();
             data.start(app(), "10001", "key", "7", "1.0");
             data.doLogin("3", "42", "acc");
             data.doCreatUser("acc", "name");
@@ -111,11 +113,19 @@ public class FYDataTest {
         HttpServer failing = serve(500, new byte[0]);
         new ConnectionProcessor(url(failing, "/"), storage).run();
         new ConnectionProcessor("http://127.0.0.1:1/", storage).run();
+        // a code that throws nothing, such as an unfollowed 3xx, also waits for the next tick
+        HttpServer notModified = serve(304, new byte[0]);
+        Thread resend = new Thread(new ConnectionProcessor(url(notModified, "/"), storage));
+        resend.setDaemon(true);
+        resend.start();
+        resend.join(5000);
+        assertFalse(resend.isAlive());
         assertEquals(2, storage.connections().length);
         HttpServer ok = serve(200, new byte[0]);
         new ConnectionProcessor(url(ok, "/"), storage).run();
         assertEquals(0, storage.connections().length);
-        assertEquals(Arrays.asList("/event?n=1&", "/event?n=1&", "/event?n=1&"), SERVED);
+        assertEquals(Arrays.asList("/event?n=1&", "/event?n=1&", "/event?n=1&", "/event?n=1&"), SERVED);
+        notModified.stop(0);
         failing.stop(0);
         ok.stop(0);
     }
