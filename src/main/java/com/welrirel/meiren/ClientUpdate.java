@@ -25,6 +25,7 @@ public class ClientUpdate extends Activity {
 	private int updateFileSize;
 	private String downloadUrl;
 	private static DownloadManager mDownloadManager;
+	private boolean mProgressRegistered = false;
 	/**
 	 * 自动更新的broadreceiver
 	 */
@@ -152,9 +153,13 @@ public class ClientUpdate extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(DownloadManager.PROGRESS_ACTION);
-		registerReceiver(mProgressReceiver, filter);
+		// Registered once, so progress still arrives while paused and a resume adds no second copy.
+		if (!mProgressRegistered) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(DownloadManager.PROGRESS_ACTION);
+			registerReceiver(mProgressReceiver, filter);
+			mProgressRegistered = true;
+		}
 	}
 
 	@Override

@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,9 +29,9 @@ public class DownloadManager {
 	public static final String PROGRESS_ACTION = "progress_action";
 	public static final String PROGRESS_EXTRAS_PACKAGE = "progress_extras_package";
 	public static final String PROGRESS_EXTRAS_PROGRESS = "progress_extras_progress";
-	// 统计现在下载任务的map
-	private HashMap<String, Integer> downloadAppMap; // 下载的应用map package/download percent
-	private HashMap<String, DownloadTask> taskMap; // 下载的任务
+	// 统计现在下载任务的map; both are written by the download threads too, so they are synchronized
+	private Map<String, Integer> downloadAppMap; // 下载的应用map package/download percent
+	private Map<String, DownloadTask> taskMap; // 下载的任务
 	public static ExecutorService threadPool;
 	private static DownloadManager instance = null;
 
@@ -47,8 +49,8 @@ public class DownloadManager {
 
 	private DownloadManager(Context context) {
 		this.mContext = context;
-		this.downloadAppMap = new HashMap<String, Integer>();
-		this.taskMap = new HashMap<String, DownloadTask>();
+		this.downloadAppMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+		this.taskMap = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
 		this.threadPool = Executors.newFixedThreadPool(5);
 	}
 
@@ -97,7 +99,7 @@ public class DownloadManager {
 		}
 	}
 
-	public HashMap<String, Integer> getDownloadAppMap() {
+	public Map<String, Integer> getDownloadAppMap() {
 		return this.downloadAppMap;
 	}
 
@@ -148,6 +150,7 @@ public class DownloadManager {
 				}
 				//判断空间是否充足
 				if(filelen > getAvailaleSize(FileUtils.getSDPath())){
+					urlConn.disconnect();
 					changeDownloadState(packageName, NO_SPACEING);
 					Log.v("yy", "=====no space====filelen:::=" + filelen);
 					return;
@@ -169,6 +172,10 @@ public class DownloadManager {
 						changeDownloadState(this.packageName, (int) percent);
 					}
 
+				}
+				// Without a length no progress was sent, so the end of the stream is the success.
+				if (filelen <= 0 && !stoped) {
+					changeDownloadState(this.packageName, DOWNLOAD_SUCCESS);
 				}
 
 			} catch (Exception e) {

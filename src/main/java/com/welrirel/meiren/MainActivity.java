@@ -426,11 +426,11 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                     	// blocks it. The value returned is the opposite of openBrowser.
                     	boolean openBrowser = true;
                     	// The "mr" prefix has to sit at position 0. Such links go to service chat
-                    	// and are still loaded in the view.
+                    	// and are not loaded in the view.
                     	if (url.indexOf("mr")==0) {
                     		// 客服聊天
                     		JniNativeUtils.enterServiceChat(url);
-                    		openBrowser = true;
+                    		openBrowser = false;
 						}else{
 							// 打开游戏模块或打开网页，例如 .../enterGame.php?modleId=18
 							String tempUrl = url;
@@ -441,13 +441,16 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
 							if (!urlParmas.equals("")) {
 								String[] parmas = urlParmas.split("\\?");
 								if (parmas.length > 1 && parmas[0].equals("enterGame.php")) {
-									String[] modleIds = parmas[1].split("=");
+									String[] modleIds = parmas[1].split("&")[0].split("=");
 									if (modleIds.length>1 && modleIds[0].equals("modleId")) {
-										// Throws NumberFormatException if the modleId value is not
-										// numeric.
-										int modelId = Integer.parseInt(modleIds[1]);
-										JniNativeUtils.enterGameModle(modelId);
-										return false;
+										// A modleId value that is not numeric names no module, and the link is
+										// then treated as any other below.
+										try {
+											int modelId = Integer.parseInt(modleIds[1]);
+											JniNativeUtils.enterGameModle(modelId);
+											return false;
+										} catch (NumberFormatException notModule) {
+										}
 									}
 								}
 							}
@@ -552,8 +555,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                 STATIC_ACTIVITY.addContentView(m_videoLayout, lytp1);
 
                 m_VideoPlayer.setOnCompletionListener(STATIC_ACTIVITY);
-                // The resource URI has no resource id after the package.
-                m_VideoPlayer.setVideoURI(Uri.parse("android.resource://com.welrirel.meiren/"));
+                m_VideoPlayer.setVideoURI(Uri.parse("android.resource://" + STATIC_ACTIVITY.getPackageName() + "/" + R.raw.intro));
 
                 m_VideoPlayer.setZOrderMediaOverlay(true);
 
@@ -626,8 +628,9 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
         if ((m_webView != null) &&m_webView.canGoBack() && keyCoder == KeyEvent.KEYCODE_BACK) {
 
             m_webView.goBack();
+            return true;
         }
-        return false;
+        return super.onKeyDown(keyCoder, event);
     }
 
 	public void showStartGameDialog() {

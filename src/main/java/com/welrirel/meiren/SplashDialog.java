@@ -113,5 +113,7 @@ public class SplashDialog {
 		// division, so an odd duration rounds down.
 		executor.schedule(runner2, delayTime+duration/2, TimeUnit.MILLISECONDS);
 		executor.schedule(runner3, delayTime+duration, TimeUnit.MILLISECONDS);
+		// The scheduled tasks still run; the executor's thread ends after the last one.
+		executor.shutdown();
 	}
 }

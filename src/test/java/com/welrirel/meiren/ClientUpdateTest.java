@@ -12,6 +12,7 @@ import com.garvalix.beautiesbattle.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,5 +132,18 @@ public class ClientUpdateTest {
         assertFalse(manager.cancel("b"));
         manager.removeDownloadTask("a");
         assertTrue(manager.getDownloadAppMap().isEmpty());
+
+        // without a length the end of the body completes it
+        HttpServer unsized = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unsized.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.close();
+        });
+        unsized.start();
+        manager.addDownloadTask("c", url(unsized, "/c"));
+        await(() -> manager.getDownloadThreadMapSize() == 0);
+        unsized.stop(0);
+        assertEquals(Integer.valueOf(DownloadManager.DOWNLOAD_SUCCESS), manager.getDownloadAppMap().get("c"));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -104,7 +105,7 @@ public class MainActivityTest {
         WebView web = MainActivity.m_webView;
         assertEquals("http://127.0.0.1/notice.html", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "mrchat://kefu"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "mrchat://kefu"));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/enterGame.php?modleId=18"));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://127.0.0.1/news"));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
@@ -130,9 +131,11 @@ public class MainActivityTest {
         // another page or field is no module
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/game.php?modleId=3"));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/enterGame.php?id=3"));
+        // a value that is no number is no module either; further fields follow the id
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/enterGame.php?modleId=x"));
         assertTrue(calls().isEmpty());
-        assertThrows(NumberFormatException.class,
-                () -> client.shouldOverrideUrlLoading(web, "http://127.0.0.1/enterGame.php?modleId=x"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/enterGame.php?modleId=7&from=mail"));
+        assertEquals(Arrays.asList("enterGameModle[7]"), calls());
     }
 
     @Test
@@ -172,6 +175,8 @@ public class MainActivityTest {
         FrameLayout.LayoutParams video = (FrameLayout.LayoutParams) MainActivity.m_videoLayout.getLayoutParams();
         assertEquals(Arrays.asList(10, 20, 300, 200),
                 Arrays.asList(video.leftMargin, video.topMargin, video.width, video.height));
+        Uri intro = Uri.parse(shadowOf(MainActivity.m_VideoPlayer).getVideoURIString());
+        assertTrue(activity.getContentResolver().openInputStream(intro).read() >= 0);
         MainActivity.m_VideoPlayer.measure(0, 0);
         assertEquals(300, MainActivity.m_VideoPlayer.getMeasuredWidth());
         FrameLayout.LayoutParams skip = (FrameLayout.LayoutParams) MainActivity.m_buttonLayout.getLayoutParams();

@@ -44,8 +44,8 @@ public class NotificationCenter extends Service {
 
 
 	/**
-	 * Keyed by "mainId_index", one entry per time of a notice; a later update with the same key
-	 * replaces the earlier entry.
+	 * Keyed by "mainId_index", one entry per time of a notice; a later non-empty update replaces
+	 * all entries.
 	 */
 	private Map<String, NoticeTemplet> pushData = null;
 
@@ -132,6 +132,9 @@ public class NotificationCenter extends Service {
 		String[] noticeTempletList = timeList.split("&");
 
 		if (!timeList.equals("")) {
+			// The new list replaces the stored one, so the notices and times it drops lose their alarms.
+			pushData.clear();
+			sharedPre.edit().clear().commit();
 			for (int i = 0; i < noticeTempletList.length; i++) {
 				// Each item needs at least five "_" parts and integer fields at 0, 3 and 4;
 				// otherwise parsing throws and the whole update stops.
@@ -191,7 +194,7 @@ public class NotificationCenter extends Service {
 
 	/**
 	 * Cancels current alarms first, then writes every entry in pushData as "time_body" under its
-	 * key. Keys are never removed here.
+	 * key. Keys are never removed here; updatePustTime clears them before a new list.
 	 */
 	private void updateSharedPreferences() {
 		this.stopTimer();
@@ -265,9 +268,7 @@ public class NotificationCenter extends Service {
 				}
 
 				Log.i(TAG, "PushService event = " + event + ", hour = " + hour + " minutes" + minutes);
-				// Hour 0 is skipped, so times between 00:00 and 00:59 never get an alarm and use
-				// no request code.
-				if (hour > 0 ) {
+				if (hour >= 0 ) {
 					cal = Calendar.getInstance();
 					cal.set(Calendar.HOUR_OF_DAY, hour);
 					cal.set(Calendar.MINUTE, minutes);

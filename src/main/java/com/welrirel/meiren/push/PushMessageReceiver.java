@@ -47,13 +47,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 mBuilder.setContentTitle(context.getString(com.example.facebook_sdk.R.string.app_name))
                         .setContentText(intent.getExtras().getString("noticeBody")).setContentIntent(resultPendingIntent)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT).setSmallIcon(R.drawable.icon);
-                // The sound and vibrate defaults go onto this built object, but the object
-                // actually posted is a new build made after setAutoCancel.
+                // The sound and vibrate defaults go onto the built object that is posted.
+                mBuilder.setAutoCancel(true);
                 Notification notification = mBuilder.build();
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
-                mBuilder.setAutoCancel(true);
-                mNotificationManager.notify(id, mBuilder.build());
+                mNotificationManager.notify(id, notification);
                 Log.i("PushMessageReceiver", "PushMessageReceiver onReceive id:" + id);
             }
 

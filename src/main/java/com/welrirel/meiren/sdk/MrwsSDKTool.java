@@ -43,8 +43,8 @@ public class MrwsSDKTool {
 		try {
 			ApplicationInfo appInfo = MainActivity.STATIC_REF.getPackageManager().getApplicationInfo(
 					MainActivity.STATIC_REF.getPackageName(), PackageManager.GET_META_DATA);
-			// String.valueOf turns a missing key into the text "null", not "".
-			QuDaoTag = String.valueOf(appInfo.metaData.getString("GH_GAME_ID"));
+			// A missing key gives "".
+			QuDaoTag = appInfo.metaData.getString("GH_GAME_ID", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

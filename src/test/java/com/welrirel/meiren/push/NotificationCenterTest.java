@@ -60,6 +60,13 @@ public class NotificationCenterTest {
         Notification notice = shadowOf(notifications).getNotification(alarm.getIntExtra("requestCode", -1));
         assertEquals(alarm.getStringExtra("noticeBody"), notice.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Game", notice.extras.getString(Notification.EXTRA_TITLE));
+        int sound = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+        assertEquals(sound, notice.defaults & sound);
+
+        // a new list replaces the stored notices and their alarms
+        stored = start("1_09:00:00_Morning_1_1");
+        assertEquals(1, stored.getAll().size());
+        assertEquals(1, alarms().size());
 
         new PushMessageReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(NotificationCenter.class.getName(),
@@ -75,8 +82,8 @@ public class NotificationCenterTest {
             SharedPreferences stored = start("5_20:00:00_Evening_1_1&6_00:30:00;01:00:00;12:00:00;23:00:00_Day_1_1");
             assertEquals("12:00:00_Evening", stored.getString("5_0", null));
             assertEquals("00:30:00_Day", stored.getString("6_0", null));
-            // hour 0 gets no alarm; times earlier today move to tomorrow
-            assertEquals(4, alarms().size());
+            // times earlier today move to tomorrow
+            assertEquals(5, alarms().size());
             long now = System.currentTimeMillis();
             for (ScheduledAlarm alarm : alarms()) {
                 assertTrue(alarm.triggerAtTime > now - 60000 && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
