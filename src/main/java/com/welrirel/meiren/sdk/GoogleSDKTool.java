@@ -509,7 +509,7 @@ private void handleSignInResult(GoogleSignInResult result) {
         // Signed in successfully, show authenticated UI.
         GoogleSignInAccount acct = result.getSignInAccount();
         final String uid = acct.getId();
-        token = acct.zzmL();
+        token = acct.getIdToken();
         
         loginSuccessCallback( uid, token,"","" );        
         Log.i( TAG, "sdk Login success! uid="+uid);
@@ -570,7 +570,7 @@ public void onActivityResult(final int requestCode, final int resultCode,final I
 		if( result.isSuccess() ){
 			GoogleSignInAccount acct = result.getSignInAccount();
 	        final String uid = acct.getId();
-	        final String token = acct.zzmL();
+	        final String token = acct.getIdToken();
 	        
 	        loginSuccessCallback( uid, token,"","" );        
 	        Log.i( TAG, "sdk Login success! uid="+uid);

@@ -2,7 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 /**
  * Stand-in for Google sign-in (Google Play services), which this project cannot use: only the members
- * the project calls. zzmL is the account's ID token, under the name the project calls.
+ * the project calls.
  */
 public class GoogleSignInAccount {
     private final String id;
@@ -17,7 +17,7 @@ public class GoogleSignInAccount {
         return id;
     }
 
-    public String zzmL() {
+    public String getIdToken() {
         return idToken;
     }
 }
