@@ -498,9 +498,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
 
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // 123321 is passed through unchanged as the second argument to
-                        // downNewFile.
-                        DownloadService.downNewFile(downloadUrl, 123321, STATIC_REF.getString(com.example.facebook_sdk.R.string.app_name));
+                        DownloadService.downNewFile(downloadUrl, Constants.APK_DOWNLOAD_NOTICFICTION_ID, STATIC_REF.getString(com.example.facebook_sdk.R.string.app_name));
 
                         final Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -75,7 +75,7 @@ public class FYDataCenterTool
    */
   private static boolean isSended(String key) {
     boolean isSend = false;
-    sharedPre = MainActivity.STATIC_ACTIVITY.getSharedPreferences("obdavex_event", 0);
+    sharedPre = MainActivity.STATIC_ACTIVITY.getSharedPreferences("obdavex_event", Context.MODE_PRIVATE);
     if (sharedPre.getInt(key, 0) > 0)
     {
       isSend = true;

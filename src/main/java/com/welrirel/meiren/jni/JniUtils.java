@@ -14,7 +14,7 @@ public class JniUtils {
 	 * none is kept.
 	 */
 	public static String getServerTimeZone(Context context) {
-		return context.getSharedPreferences("BeautiesBattle", 0).getString("ServerTimeZone",
+		return context.getSharedPreferences("BeautiesBattle", Context.MODE_PRIVATE).getString("ServerTimeZone",
 				TimeZone.getDefault().getID());
 	}
 

@@ -142,7 +142,7 @@ public void init(){
 				 Bundle params  = new Bundle();
 				 params.putString("DeviceId",FYDataCenterTool.getDeviceId());
 
-				 SharedPreferences sp   = MainActivity.STATIC_REF.getSharedPreferences( "BeautiesBattle", 0 );
+				 SharedPreferences sp   = MainActivity.STATIC_REF.getSharedPreferences( "BeautiesBattle", Context.MODE_PRIVATE );
 		         SharedPreferences.Editor editor = sp.edit(); 
 		         editor.putString( "Installs", MainActivity.STATIC_REF.getPackageName() ); 
 		         editor.commit();
@@ -159,7 +159,7 @@ public void init(){
 
 //判断当前软件是否需要再次安装 返回true 不需要安装  返回false 需要安装
 private boolean isAvilible(Context context, String packageName){   
-    SharedPreferences sp   = context.getSharedPreferences( "BeautiesBattle", 0 );
+    SharedPreferences sp   = context.getSharedPreferences( "BeautiesBattle", Context.MODE_PRIVATE );
     String res = sp.getString( "Installs", "" );
 
     Log.i( TAG, "isAvilible res="+res );
@@ -526,7 +526,7 @@ private void handleSignInResult(GoogleSignInResult result) {
 
 public void finishRegistration(){
 	
-	SharedPreferences sp   = MainActivity.STATIC_REF.getSharedPreferences( "BeautiesBattle", 0 );
+	SharedPreferences sp   = MainActivity.STATIC_REF.getSharedPreferences( "BeautiesBattle", Context.MODE_PRIVATE );
     String res = sp.getString( "registration", "" );
     Log.i( TAG, "finishRegistration res="+res );
     
@@ -565,7 +565,7 @@ public void onGotoGoodRepose() {
 public void onActivityResult(final int requestCode, final int resultCode,final Intent data){
 	Log.i( TAG, "onActivityResult(), requestCode="+ requestCode +", resultCode="+resultCode+" ,data="+data);
 
-	if( requestCode == 9001 ){
+	if( requestCode == RC_SIGN_IN ){
 		GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data );
 		if( result.isSuccess() ){
 			GoogleSignInAccount acct = result.getSignInAccount();
