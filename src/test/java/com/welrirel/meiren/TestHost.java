@@ -127,11 +127,11 @@ public final class TestHost {
         return false;
     }
 
-    /** The analytics requests still queued, each as its icon and fields. */
-    public static List<Map<String, String>> queued(String icon) {
+    /** The analytics requests still queued, each as its endpoint and fields. */
+    public static List<Map<String, String>> queued(String endpoint) {
         List<Map<String, String>> found = new ArrayList<Map<String, String>>();
         for (String entry : new DataStorage(app()).connections()) {
-            if (entry.startsWith(icon + "?")) {
+            if (entry.startsWith(endpoint + "?")) {
                 found.add(query(entry));
             }
         }

@@ -268,7 +268,7 @@ public class ConnectionQueue {
 	 * over all fields, nulls included, before "sign" itself is added. The result keeps a trailing
 	 * '&', for example "login?uid=7&...&sign=x&", and follows HashMap key order.
 	 */
-	private String generateURL(String icon, Map<String, String> params) {
+	private String generateURL(String endpoint, Map<String, String> params) {
 		params.put("time", FYUtils.getCurrentTimestamp());
 		params.put("app_id", appId);
 		params.put("did", deviceId);
@@ -293,7 +293,7 @@ public class ConnectionQueue {
 			}
 		}
 
-		return icon + "?" + buf.toString();
+		return endpoint + "?" + buf.toString();
 	}
 
 	/**

@@ -45,12 +45,12 @@ public class FYDataTest {
         return queue;
     }
 
-    private static List<String> icons(List<String> lines) {
-        List<String> icons = new ArrayList<String>();
+    private static List<String> endpoints(List<String> lines) {
+        List<String> endpoints = new ArrayList<String>();
         for (String line : lines) {
-            icons.add(line.replaceAll(".*/da/v2.0/|\\?.*", ""));
+            endpoints.add(line.replaceAll(".*/da/v2.0/|\\?.*", ""));
         }
-        return icons;
+        return endpoints;
     }
 
     @Test
@@ -70,7 +70,7 @@ public class FYDataTest {
             data.doLogout();
             await(() -> server.requests().size() == 7);
             assertEquals(Arrays.asList("activity", "login", "user", "player", "player", "event", "login"),
-                    icons(server.requests()));
+                    endpoints(server.requests()));
             assertTrue(server.requests().get(0).startsWith("GET http://api.dc.analytics.example/da/v2.0/activity?"));
 
             data.doStop();
