@@ -162,11 +162,11 @@ public class DownloadManager {
 						fos = new FileOutputStream(filePath);
 					}
 					readtotalcount += readcount;
-					fos.write(buff, 0, (int) readcount);
+					fos.write(buff, 0, readcount);
 					// 统计缓冲区写的进度条
 					if (filelen > 0
-							&& (readtotalcount * 100 / (long) filelen) > percent) {
-						percent = readtotalcount * 100 / (long) filelen;
+							&& (readtotalcount * 100 / filelen) > percent) {
+						percent = readtotalcount * 100 / filelen;
 						if (percent >= 100)
 							percent = 100;
 						changeDownloadState(this.packageName, (int) percent);

@@ -76,8 +76,8 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
 	public static LinearLayout m_topLayout=null;
     public static Button m_backButton=null;
 
-    public static float m_fWindowsWidth = (float) (590);
-    public static float m_fWindowsHeight = (float) (480);
+    public static float m_fWindowsWidth = 590;
+    public static float m_fWindowsHeight = 480;
 
 
     public static VideoView m_VideoPlayer = null;
@@ -503,7 +503,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                         final Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addCategory(Intent.CATEGORY_HOME);
-                        ((Activity) STATIC_REF).startActivity(intent);
+                        STATIC_REF.startActivity(intent);
                     }
                 });
                 normalDia.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -528,7 +528,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
             case PLAY_MP4: {
                 // Expects at least four comma-separated integers: "x,y,width,height". A shorter or
                 // non-numeric string throws, which stops the overlay from being added.
-                String str = ((String) msg.obj).toString();
+                String str = (String) msg.obj;
                 String[] arr = str.split(",");
 
                 m_videoLayout = new FrameLayout(STATIC_ACTIVITY);

@@ -44,8 +44,8 @@ public class SplashDialog {
 		Log.i("SplashDialog", "SplashDialog createDialog~~");
 		try {
 			mView = LayoutInflater.from(mContext).inflate(R.layout.splash_dialog, null);
-			mImgSplash = (ImageView)mView.findViewById(R.id.img_splash);
-			mLayoutSplash = (LinearLayout)mView.findViewById(R.id.layout_splash);
+			mImgSplash = mView.findViewById(R.id.img_splash);
+			mLayoutSplash = mView.findViewById(R.id.layout_splash);
 			
 			mDialog = new Dialog(mContext, R.style.processDialog);
 			mDialog.getWindow().setGravity(Gravity.FILL);
