@@ -433,8 +433,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                     		openBrowser = false;
 						}else{
 							// 打开游戏模块或打开网页，例如 .../enterGame.php?modleId=18
-							String tempUrl = url;
-							String[] urlList = tempUrl.split("/");
+							String[] urlList = url.split("/");
 							// Uses the last path segment. A URL ending in "/" leaves an empty
 							// segment and skips the module check.
 							String urlParmas = urlList[urlList.length-1];
@@ -455,12 +454,9 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
 								}
 							}
 							
-							boolean b1 = url.startsWith("http:");
-							boolean b2 = url.startsWith("https:");
-
 							// Only http and https links load in place. Every other scheme is
 							// blocked.
-							if (b1 == true || b2 == true) {
+							if (url.startsWith("http:") || url.startsWith("https:")) {
 								openBrowser = true;
 							}else{
 								openBrowser = false;
@@ -580,8 +576,6 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                 x = x + width - skipWidth + 0;
                 y = y + height - skipHeight + offsetY;
 
-                int fix=skipHeight/4;
-                int realwidth=skipWidth/4;
                 FrameLayout.LayoutParams lytp2 = new FrameLayout.LayoutParams(skipWidth,skipHeight);
                 lytp2.setMargins(x, y, 0, 0);
 

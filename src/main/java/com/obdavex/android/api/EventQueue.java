@@ -3,8 +3,6 @@ package com.obdavex.android.api;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
-
 public class EventQueue {
 
     private final DataStorage storage;
@@ -21,10 +19,6 @@ public class EventQueue {
         // Read and removal hold the storage's lock, so an event added meanwhile is not lost.
         synchronized (storage) {
             List<Event> eventList = storage.eventsList();
-            JSONArray tempArray = new JSONArray();
-            for (Event e : eventList) {
-                tempArray.put(e.toJSON());
-            }
             storage.removeEvents();
             return eventList;
         }
