@@ -110,7 +110,7 @@ public class DownloadManager {
 	class DownloadTask extends Thread {
 		private String packageName;
 		private String downloadUrl;
-		private boolean stoped = false;
+		private boolean stopped = false;
 
 		public DownloadTask(String packageName, String downloadUrl) {
 			this.packageName = packageName;
@@ -157,7 +157,7 @@ public class DownloadManager {
 				}
 				in = new BufferedInputStream(urlConn.getInputStream());
 				Log.v("yy", "=========filelen:::=" + filelen);
-				while ((readcount = in.read(buff)) > 0 && !stoped) {
+				while ((readcount = in.read(buff)) > 0 && !stopped) {
 					if (fos == null) {
 						fos = new FileOutputStream(filePath);
 					}
@@ -174,7 +174,7 @@ public class DownloadManager {
 
 				}
 				// Without a length no progress was sent, so the end of the stream is the success.
-				if (filelen <= 0 && !stoped) {
+				if (filelen <= 0 && !stopped) {
 					changeDownloadState(this.packageName, DOWNLOAD_SUCCESS);
 				}
 
@@ -202,7 +202,7 @@ public class DownloadManager {
 		}
 
 		public void stopDownload() {
-			this.stoped = true;
+			this.stopped = true;
 		}
 
 	}

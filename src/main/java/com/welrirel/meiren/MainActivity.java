@@ -177,9 +177,9 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
             // failure here does not stop startup.
             if( (sharpFile != null) && (!sharpFile.exists()) ){
 
-                boolean bV = sharpFile.mkdirs();
+                boolean created = sharpFile.mkdirs();
 
-                Log.v(TAG, "==========mkdirs sharpPath::="+ bV);
+                Log.v(TAG, "==========mkdirs sharpPath::="+ created);
             }
 
             Intent intent = new Intent(this, DownloadService.class);
@@ -615,14 +615,14 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
 	}
 	
 	@Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         
-        if ((m_webView != null) &&m_webView.canGoBack() && keyCoder == KeyEvent.KEYCODE_BACK) {
+        if ((m_webView != null) &&m_webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
 
             m_webView.goBack();
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 	public void showStartGameDialog() {

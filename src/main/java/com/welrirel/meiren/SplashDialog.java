@@ -72,7 +72,7 @@ public class SplashDialog {
 	
 	public void show(long delayTime, final long duration) {
 		Log.i("SplashDialog", "SplashDialog show~~");
-		Runnable runner1 = new Runnable() {
+		Runnable showRunner = new Runnable() {
 			public void run() {
 				((Activity)mContext).runOnUiThread(new Runnable() {
 					public void run() {
@@ -83,7 +83,7 @@ public class SplashDialog {
 		};
 		
 		// halfway through, swap the splash image for the layout
-		Runnable runner2 = new Runnable() {
+		Runnable swapRunner = new Runnable() {
 			public void run() {
 				((Activity)mContext).runOnUiThread(new Runnable() {
 					public void run() {
@@ -96,7 +96,7 @@ public class SplashDialog {
 			}
 		};
 		
-		Runnable runner3 = new Runnable() {
+		Runnable hideRunner = new Runnable() {
 			public void run() {
 				((Activity)mContext).runOnUiThread(new Runnable() {
 					public void run() {
@@ -108,11 +108,11 @@ public class SplashDialog {
 		
 		// All three tasks share one single-thread executor, so they run in scheduling order, and
 		// each hops to the UI thread because the dialog may only be touched there.
-		executor.schedule(runner1, delayTime, TimeUnit.MILLISECONDS);
+		executor.schedule(showRunner, delayTime, TimeUnit.MILLISECONDS);
 		// With duration 3000 and delay 500 the swap runs at 2000 ms; duration/2 is integer
 		// division, so an odd duration rounds down.
-		executor.schedule(runner2, delayTime+duration/2, TimeUnit.MILLISECONDS);
-		executor.schedule(runner3, delayTime+duration, TimeUnit.MILLISECONDS);
+		executor.schedule(swapRunner, delayTime+duration/2, TimeUnit.MILLISECONDS);
+		executor.schedule(hideRunner, delayTime+duration, TimeUnit.MILLISECONDS);
 		// The scheduled tasks still run; the executor's thread ends after the last one.
 		executor.shutdown();
 	}

@@ -83,14 +83,14 @@ public class ConnectionProcessor implements Runnable {
 				// other code leaves the entry at the head of the queue until the next tick.
 				boolean discardEvents = true;
 				if (urlConnection instanceof HttpURLConnection) {
-					final HttpURLConnection urlConnectionhttp = (HttpURLConnection) urlConnection;
-					final int responeCode = urlConnectionhttp.getResponseCode();
-					discardEvents = responeCode >= 200 && responeCode < 300;
+					final HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+					final int responseCode = httpConnection.getResponseCode();
+					discardEvents = responseCode >= 200 && responseCode < 300;
 
 					if (!discardEvents
 							&& FYData.getInstance().isLoggingEnabled()) {
 						Log.w(FYData.TAG, "HTTP error response code was "
-								+ responeCode + "form submiting event data:"
+								+ responseCode + "form submiting event data:"
 								+ connection);
 					}
 				}

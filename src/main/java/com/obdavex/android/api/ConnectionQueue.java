@@ -101,8 +101,8 @@ public class ConnectionQueue {
 		checkInternalState();
 		// The report is queued once per OS version and gameVersion pair, for example "9_1.2.0".
 		// isActivity() also stores the new pair, so the check itself records it.
-		String activiy = DeviceInfo.getOSVersion() + "_" + gameVersion;
-		if (!storage.isActivity(activiy)) {
+		String activityKey = DeviceInfo.getOSVersion() + "_" + gameVersion;
+		if (!storage.isActivity(activityKey)) {
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("screen", DeviceInfo.getResolution(context));

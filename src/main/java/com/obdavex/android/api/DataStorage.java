@@ -45,8 +45,8 @@ public class DataStorage {
 		preferences.edit().putString(key, value).commit();
 	}
 
-	public String getStorage(String key, String defValuei) {
-		return preferences.getString(key, defValuei);
+	public String getStorage(String key, String defValue) {
+		return preferences.getString(key, defValue);
 	}
 
 	public String[] connections() {

@@ -250,15 +250,15 @@ public class NotificationCenter extends Service {
 			int requestCode = 0;
 			for (String key : registerEvents.keySet()) {
 				String event = (String) registerEvents.get(key);
-				String[] valus = event.split("_");
+				String[] values = event.split("_");
 
-				String strTime = valus[0];
-				String noticeBody = valus[1];
+				String strTime = values[0];
+				String noticeBody = values[1];
 
-				String[] strTiem2 = strTime.split(":");
-				int hour = Integer.parseInt(strTiem2[0]);
-				int minutes = Integer.parseInt(strTiem2[1]);
-				int second = Integer.parseInt(strTiem2[2]);
+				String[] timeParts = strTime.split(":");
+				int hour = Integer.parseInt(timeParts[0]);
+				int minutes = Integer.parseInt(timeParts[1]);
+				int second = Integer.parseInt(timeParts[2]);
 
 				nextDay = false;
 				// A time earlier than now today moves to tomorrow. The same minute counts as

@@ -89,9 +89,9 @@ public void init(){
             .requestEmail()
             .build();
 	
-	GoogleCallback googelCallback = new GoogleCallback();
+	GoogleCallback googleCallback = new GoogleCallback();
 	mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.STATIC_ACTIVITY)
-            .enableAutoManage( MainActivity.STATIC_ACTIVITY, googelCallback)
+            .enableAutoManage( MainActivity.STATIC_ACTIVITY, googleCallback)
             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
             .build();
 
@@ -338,12 +338,12 @@ public boolean isHaveGM() {
 public void gotoGm(String userId, String urlData){
 	Log.i( TAG, "GM url="+urlData );
 	
-	Intent Intent = new Intent( MainActivity.STATIC_ACTIVITY,  GmActivity.class );
+	Intent intent = new Intent( MainActivity.STATIC_ACTIVITY,  GmActivity.class );
 	Bundle bundle= new Bundle();
 	bundle.putString( "url", urlData );
 	
-	Intent.putExtras(bundle);
-	MainActivity.STATIC_ACTIVITY.startActivity( Intent );  
+	intent.putExtras(bundle);
+	MainActivity.STATIC_ACTIVITY.startActivity( intent );  
 }
 
 /*------------  进入游戏选择服务器 --------------*/
