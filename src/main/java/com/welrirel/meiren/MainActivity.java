@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -403,7 +404,7 @@ public class MainActivity extends Cocos2dxActivity implements MediaPlayer.OnComp
                 m_webView = new WebView(STATIC_ACTIVITY);
                 
               //嵌入的webview背景透明设置
-                m_webView.setBackgroundColor(0);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 
                 m_webView.setHorizontalScrollBarEnabled( false );//水平不显示  
                 m_webView.setVerticalScrollBarEnabled( false );   //垂直不显示  
